@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.data.redis.connection.ReturnType;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -173,7 +174,7 @@ public class FsmTmplSupport {
             if (ArrayUtil.isEmpty(luaLimiterAdd) || redisTemplate == null) {
                 throw new BusinessException("设置限流失败");
             }
-            result = (Long) redisTemplate.execute(connection -> (Long) connection.eval(luaLimiterAdd,
+            result = (Long) redisTemplate.execute((RedisCallback<Long>) connection -> (Long) connection.eval(luaLimiterAdd,
                     ReturnType.INTEGER,
                     1,
                     LIMITER_BUSINESS, key.getBytes(StandardCharsets.UTF_8), max.getBytes(StandardCharsets.UTF_8), stepBytes));
@@ -181,7 +182,7 @@ public class FsmTmplSupport {
             if (ArrayUtil.isEmpty(luaLimiterSubtract) || redisTemplate == null) {
                 throw new BusinessException("设置限流失败");
             }
-            result = (Long) redisTemplate.execute(connection -> (Long) connection.eval(luaLimiterSubtract,
+            result = (Long) redisTemplate.execute((RedisCallback<Long>) connection -> (Long) connection.eval(luaLimiterSubtract,
                     ReturnType.INTEGER,
                     1,
                     LIMITER_BUSINESS, key.getBytes(StandardCharsets.UTF_8), stepBytes));
