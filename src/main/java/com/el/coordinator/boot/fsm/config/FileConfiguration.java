@@ -12,9 +12,13 @@ import com.el.coordinator.boot.fsm.config.handler.SimpleFileHandler;
 import com.el.coordinator.boot.fsm.config.validator.BlockSuffixValidator;
 import com.el.coordinator.boot.fsm.config.validator.FileSizeValidator;
 import com.el.coordinator.boot.fsm.config.validator.Validatable;
+import com.el.coordinator.boot.fsm.controller.DataChannelController;
+import com.el.coordinator.boot.fsm.controller.FileController;
 import com.el.coordinator.boot.fsm.service.FileService;
 import com.el.coordinator.boot.fsm.service.exportdata.DataExport;
+import com.el.coordinator.boot.fsm.service.impl.DataImportServiceImpl;
 import com.el.coordinator.boot.fsm.service.impl.FileServiceImpl;
+import com.el.coordinator.boot.fsm.service.impl.exportstrategy.ExportStrategyDelegate;
 import com.el.coordinator.boot.fsm.service.importdata.DataImport;
 import com.el.coordinator.boot.fsm.service.storage.FileStorageService;
 import com.el.coordinator.boot.fsm.service.storage.local.LocalFileStorageServiceImpl;
@@ -49,7 +53,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.boot.web.client.RestTemplateCustomizer;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
@@ -64,6 +71,9 @@ import org.springframework.web.client.RestTemplate;
  * FileConfiguration - 文件服务配置
  *
  */
+@Configuration
+@EnableConfigurationProperties(FileConfigProperties.class)
+@Import({FileController.class, DataChannelController.class, DataImportServiceImpl.class, ExportStrategyDelegate.class})
 public class FileConfiguration<T> {
 
     private static final Logger log = LoggerFactory.getLogger(FileConfiguration.class);
@@ -110,7 +120,7 @@ public class FileConfiguration<T> {
         return new FileServiceImpl<>(fileConfigProperties, fileStorageService, validatableList, childProcessorList, handlable);
     }
 
-    @Bean
+    @Bean(destroyMethod = "shutdown")
     public FsmTmplSupport fsmTmplSupport(RedisTemplate<Object, Object> redisTemplate) {
         FileConfigProperties.StorageRemote configProperties = fileConfigProperties.getRemote();
         Assert.notBlank(configProperties.getServerUrl(), "文件服务配置失败，serverUrl不能为空");

@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import javax.annotation.PostConstruct;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -84,6 +86,7 @@ public class DataImportServiceImpl implements DataChannelService {
     private File tempDir = null;
     private static final ObjectMapper OBJECT_MAPPER = FileUploadUtil.createObjectMapper();
 
+    @PostConstruct
     private void init() {
         CompletableFuture.runAsync(() -> {
             //系统异常停止时的未结束导入
