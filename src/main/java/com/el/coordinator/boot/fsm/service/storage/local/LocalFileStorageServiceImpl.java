@@ -255,8 +255,8 @@ public class LocalFileStorageServiceImpl<T> implements FileStorageService<T> {
     }
 
     private File findFile(String fileCode, String childFlag) {
-        if (StrUtil.isBlank(childFlag)) {
-            File[] files = storageDir.listFiles((dir, name) -> name.startsWith(fileCode));
+        if (StrUtil.isBlank(childFlag) || "DEFAULT".equals(childFlag)) {
+            File[] files = storageDir.listFiles((dir, name) -> FileUtil.mainName(name).equals(fileCode));
             if (files == null || files.length == 0) {
                 return null;
             }
