@@ -331,7 +331,7 @@ public class DataImportServiceImpl implements DataChannelService {
         final DataExport<Serializable, Serializable> exportService = dataExportService.getDataExport();
         Serializable param = this.convertParam(queryParam, dataExportService.getParamType());
         PagingVO<Serializable> queryResult = exportService.execute(param,
-                1, obtainPageSize(dataExportService.getDataExport()));
+                0, obtainPageSize(dataExportService.getDataExport()));
         if (queryResult == null || queryResult.getTotal() == 0) {
             throw new BusinessException("没有符合条件的数据");
         }
