@@ -7,6 +7,7 @@ import com.el.coordinator.core.common.api.ApiResult;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +69,7 @@ class FileServiceLocalTest extends StandInTest {
 
         assertThat(rest.getForObject("/com/file/v1/{code}/show", byte[].class, code)).isEqualTo(png);
         byte[] thumbnail = rest.getForObject("/com/file/v1/{code}/show?thumbnail=true", byte[].class, code);
-        assertThat(ImageIO.read(new java.io.ByteArrayInputStream(thumbnail))).isNotNull();
+        assertThat(ImageIO.read(new ByteArrayInputStream(thumbnail))).isNotNull();
         assertThat(thumbnail.length).isLessThanOrEqualTo(50 * 1024);
     }
 
