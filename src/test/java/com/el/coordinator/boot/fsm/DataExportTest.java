@@ -3,6 +3,7 @@ package com.el.coordinator.boot.fsm;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.excel.EasyExcelFactory;
+import com.el.coordinator.boot.fsm.service.DataChannelService;
 import com.el.coordinator.boot.fsm.util.excel.ExcelImportUtil;
 import com.el.stub.host.HostApplication;
 import com.el.stub.host.HostApplication.DemoRow;
@@ -12,13 +13,28 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * 数据导出 D3、D4、D5：模板 demo_export（asyncThreshold 100，exportSheetLimit 100），宿主替身每页 80 条
  */
 class DataExportTest extends StandInTest {
+
+    @Autowired
+    private DataChannelService dataChannelService;
+    @Autowired
+    @Qualifier("yst_el_taskExecutor")
+    private ThreadPoolTaskExecutor taskExecutor;
 
     private static void addRows(String city, int count) {
         for (int i = 0; i < count; i++) {
@@ -32,6 +48,10 @@ class DataExportTest extends StandInTest {
 
     private JsonNode export(Object query) {
         return rest.postForObject("/com/import/demo_export/export", query, JsonNode.class);
+    }
+
+    private boolean finished(long id) {
+        return rest.getForObject(TMPL_API + "/record/{id}", JsonNode.class, id).at("/data/result").isObject();
     }
 
     private JsonNode rate(long id) {
@@ -89,6 +109,39 @@ class DataExportTest extends StandInTest {
         assertThat(rows).isEqualTo(expected);
         assertThat(rate(id).get("rate").asText()).isEqualTo("100%");
         assertThat(rate(id).get("count").asLong()).isEqualTo(250);
+    }
+
+    @Test
+    void concurrentExportsKeepTheirOwnFiles() throws Exception {
+        addRows("宁波", 300);
+        addRows("温州", 200);
+        long first = export(Map.of("city", "宁波")).at("/data/importId").asLong();
+        long second = export(Map.of("city", "温州")).at("/data/importId").asLong();
+        await(() -> finished(first) && finished(second));
+        assertThat(download(first, 3)).hasSize(303).contains(row("宁波", 299));
+        assertThat(download(second, 2)).hasSize(202).contains(row("温州", 199));
+    }
+
+    @Test
+    void leavesNoAuthenticationOnThePoolThreads() throws Exception {
+        addRows("无锡", 150);
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("user", null));
+        long id = dataChannelService.exportData("demo_export", Map.of("city", "无锡")).getData().getImportId();
+        SecurityContextHolder.clearContext();
+        await(() -> finished(id));
+
+        int threads = taskExecutor.getCorePoolSize();
+        CyclicBarrier barrier = new CyclicBarrier(threads);
+        List<Future<Authentication>> seen = new ArrayList<>();
+        for (int i = 0; i < threads; i++) {
+            seen.add(taskExecutor.submit(() -> {
+                barrier.await(10, TimeUnit.SECONDS);
+                return SecurityContextHolder.getContext().getAuthentication();
+            }));
+        }
+        for (Future<Authentication> authentication : seen) {
+            assertThat(authentication.get()).isNull();
+        }
     }
 
     @Test

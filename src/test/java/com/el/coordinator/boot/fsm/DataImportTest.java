@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.el.coordinator.boot.fsm.support.FsmTmplSupport;
 import com.el.coordinator.boot.fsm.util.excel.ExcelImportUtil;
+import com.el.coordinator.file.business.dto.TmplDTO;
+import com.el.stub.fsmservice.FsmServiceApplication;
 import com.el.stub.host.HostApplication;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -119,6 +121,17 @@ class DataImportTest extends StandInTest {
         await(() -> record(importId).hasNonNull("result"));
         assertThat(stringRedisTemplate.opsForHash().get(LIMITER, "demo_import")).isEqualTo("0");
         assertThat(importData("demo_import", importFile("限流", 1)).at("/data/sync").asBoolean()).isTrue();
+    }
+
+    @Test
+    void importsWhenTheTemplateSetsNoPerImportLimit() {
+        TmplDTO tmplDTO = SERVER.getBean(FsmServiceApplication.Settings.class).getTemplates().get(0);
+        tmplDTO.setDataLimitPer(null);
+        try {
+            assertThat(importData("demo_import", importFile("不限", 10)).at("/data/syncResult/numSuccess").asInt()).isEqualTo(9);
+        } finally {
+            tmplDTO.setDataLimitPer(1000);
+        }
     }
 
     @Test

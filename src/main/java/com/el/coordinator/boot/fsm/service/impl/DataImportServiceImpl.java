@@ -370,8 +370,13 @@ public class DataImportServiceImpl implements DataChannelService {
                     if (authentication != null) {
                         SecurityContextHolder.getContext().setAuthentication(authentication);
                     }
-                    return this.write2Excel(false, importId, tmplDTO,
-                            pageData, queryParam, dataExport);
+                    try {
+                        return this.write2Excel(false, importId, tmplDTO,
+                                pageData, queryParam, dataExport);
+                    } finally {
+                        // 清除线程中的认证信息，线程池中的后续任务不沿用
+                        SecurityContextHolder.clearContext();
+                    }
                 }, taskExecutor)
                 .whenComplete((ret, throwable) -> {
                     fsmTmplSupport.removeImportRate(importId);
@@ -479,7 +484,7 @@ public class DataImportServiceImpl implements DataChannelService {
             throw new BusinessException("导入数据为空");
         }
         // 校验单次最多导入数
-        if (tmplDTO.getDataLimitPer() != -1 && total > tmplDTO.getDataLimitPer()) {
+        if (ObjectUtil.defaultIfNull(tmplDTO.getDataLimitPer(), -1) != -1 && total > tmplDTO.getDataLimitPer()) {
             throw new BusinessException("每次最多允许导入" + tmplDTO.getDataLimitPer() + "条");
         }
         //更新导入数据条数

@@ -1,6 +1,8 @@
 package com.el.coordinator.boot.fsm.service.impl.exportstrategy;
 
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.text.CharSequenceUtil;
+import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
 
@@ -180,7 +182,7 @@ abstract class BaseExportStrategy implements ExportStrategy {
             fileName = fileName + "_" + order;
         }
 
-        File file = new File(System.getProperty("java.io.tmpdir"), fileName + ".xlsx");
+        File file = new File(FileUtil.mkdir(new File(System.getProperty("java.io.tmpdir"), IdUtil.fastSimpleUUID())), fileName + ".xlsx");
         file.delete();
         try {
             file.createNewFile();
