@@ -12,7 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -71,6 +74,28 @@ class FileServiceLocalTest extends StandInTest {
         byte[] thumbnail = rest.getForObject("/com/file/v1/{code}/show?thumbnail=true", byte[].class, code);
         assertThat(ImageIO.read(new ByteArrayInputStream(thumbnail))).isNotNull();
         assertThat(thumbnail.length).isLessThanOrEqualTo(50 * 1024);
+
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        assertThat(fileService.preview(code, outputStream, "imgThumbnail")).isNull();
+        assertThat(outputStream.toByteArray()).isEqualTo(thumbnail);
+        assertThat(openFiles()).noneMatch(path -> path.contains(code));
+    }
+
+    /**
+     * 本进程打开着的文件
+     */
+    private static List<String> openFiles() throws IOException {
+        List<String> paths = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    paths.add(Files.readSymbolicLink(fd).toString());
+                } catch (IOException e) {
+                    // 已关闭
+                }
+            }
+        }
+        return paths;
     }
 
     @Test

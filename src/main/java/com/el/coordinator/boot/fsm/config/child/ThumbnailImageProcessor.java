@@ -13,6 +13,7 @@ import java.awt.Image;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.function.Function;
 
@@ -91,14 +92,17 @@ public class ThumbnailImageProcessor<T> implements ChildProcessor<T> {
         float scale = 1;
 
         Resource thumbnail = uploadFileParam.getUploadFile();
-        Image image = Img.from(thumbnail.getInputStream()).getImg();
+        Image image;
+        try (InputStream inputStream = thumbnail.getInputStream()) {
+            image = Img.from(inputStream).getImg();
+        }
         ByteArrayOutputStream outputStream = null;
         do {
             outputStream = new ByteArrayOutputStream();
             Img.from(image).scale(scale).setQuality(quality).write(outputStream);
             size = outputStream.size();
             quality = (float) (max / size);
-            scale = getScale(size);
+            scale = getScale(size / 1024);
             if (quality >= 1) {
                 break;
             }

@@ -24,6 +24,7 @@ import com.el.coordinator.file.vo.FileChunkSaveVO;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
@@ -180,7 +181,9 @@ public class FileServiceImpl<T> implements FileService<T> {
         try {
             Resource resource = storageService.download(fileCode, ObjectUtil.defaultIfNull(childFlag, "DEFAULT")).getBody();
             if (resource != null && resource.isReadable()) {
-                IoUtil.copy(resource.getInputStream(), outputStream);
+                try (InputStream inputStream = resource.getInputStream()) {
+                    IoUtil.copy(inputStream, outputStream);
+                }
                 // 传递了 outputStream 就不需要返回任何值
                 return null;
             }
