@@ -58,10 +58,16 @@ class LifecycleTest {
 
         assertThat(FsmTmplSupport.updateLimiter(key, "5", 2, true)).isTrue();
         assertThat(redis.opsForHash().get(DataImportTest.LIMITER, key)).isEqualTo("2");
+        // 本实例已归还、另一实例占用着的计数
+        String other = key + "_other";
+        assertThat(FsmTmplSupport.updateLimiter(other, "5", 1, true)).isTrue();
+        assertThat(FsmTmplSupport.updateLimiter(other, "5", 1, false)).isTrue();
+        redis.opsForHash().increment(DataImportTest.LIMITER, other, 1);
         service.close();
         assertThat(redis.opsForHash().get(DataImportTest.LIMITER, key)).isEqualTo("0");
+        assertThat(redis.opsForHash().get(DataImportTest.LIMITER, other)).isEqualTo("1");
 
-        redis.opsForHash().delete(DataImportTest.LIMITER, key);
+        redis.opsForHash().delete(DataImportTest.LIMITER, key, other);
         connectionFactory.destroy();
     }
 }

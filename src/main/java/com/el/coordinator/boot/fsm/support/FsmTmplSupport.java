@@ -245,7 +245,10 @@ public class FsmTmplSupport {
         log.info("数据导入服务销毁...");
 
         for (Map.Entry<String, AtomicLong> entry : LOCAL_LIMITER.entrySet()) {
-            updateLimiter(entry.getKey(), "1", entry.getValue().intValue(), false);
+            // 本实例未占用的不归还，以免减去其他实例的计数
+            if (entry.getValue().get() > 0) {
+                updateLimiter(entry.getKey(), "1", entry.getValue().intValue(), false);
+            }
         }
     }
 
