@@ -86,7 +86,7 @@ class DataExportTest extends StandInTest {
         JsonNode all = export(Map.of());
         assertThat(all.at("/data/total").asLong()).isEqualTo(HostApplication.ROWS.size());
         long allId = all.at("/data/importId").asLong();
-        await(() -> rest.getForObject(TMPL_API + "/record/{id}", JsonNode.class, allId).at("/data/result").isObject());
+        await(() -> finished(allId));
     }
 
     @Test
