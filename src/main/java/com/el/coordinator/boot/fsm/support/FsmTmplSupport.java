@@ -174,7 +174,7 @@ public class FsmTmplSupport {
             if (ArrayUtil.isEmpty(luaLimiterAdd) || redisTemplate == null) {
                 throw new BusinessException("设置限流失败");
             }
-            result = (Long) redisTemplate.execute((RedisCallback<Long>) connection -> (Long) connection.eval(luaLimiterAdd,
+            result = redisTemplate.execute((RedisCallback<Long>) connection -> connection.eval(luaLimiterAdd,
                     ReturnType.INTEGER,
                     1,
                     LIMITER_BUSINESS, key.getBytes(StandardCharsets.UTF_8), max.getBytes(StandardCharsets.UTF_8), stepBytes));
@@ -182,7 +182,7 @@ public class FsmTmplSupport {
             if (ArrayUtil.isEmpty(luaLimiterSubtract) || redisTemplate == null) {
                 throw new BusinessException("设置限流失败");
             }
-            result = (Long) redisTemplate.execute((RedisCallback<Long>) connection -> (Long) connection.eval(luaLimiterSubtract,
+            result = redisTemplate.execute((RedisCallback<Long>) connection -> connection.eval(luaLimiterSubtract,
                     ReturnType.INTEGER,
                     1,
                     LIMITER_BUSINESS, key.getBytes(StandardCharsets.UTF_8), stepBytes));

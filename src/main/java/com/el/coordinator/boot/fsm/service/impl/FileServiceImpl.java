@@ -412,7 +412,7 @@ public class FileServiceImpl<T> implements FileService<T> {
         if (childProcessorList.isEmpty()) {
             return;
         }
-        String[] childrenFile = (String[]) uploadFileParam.getUploadParam().get("_child");
+        String[] childrenFile = uploadFileParam.getUploadParam().get("_child");
         // 上传的文件没有用于修饰的参数
         if (ArrayUtil.isEmpty(childrenFile)) {
             return;
