@@ -166,8 +166,7 @@ public class LocalFileStorageServiceImpl<T> implements FileStorageService<T> {
             return Arrays.stream(files)
                     .flatMap(t -> {
                         if (t.isFile()) {
-                            return List.of(t)
-                            .stream();
+                            return Stream.of(t);
                         }
                         File[] children = t.listFiles();
                         if (children == null || children.length == 0) {
