@@ -50,7 +50,7 @@ public class ThumbnailImageProcessor<T> implements ChildProcessor<T> {
     @Override
     public void process(UploadFileParam<T> uploadFileParam, FileObjDTO<T> parentFile, Function<FileUploadDTO<T>, FileObjDTO<T>> uploadMethod) {
         // 只处理图片文件
-        if (uploadFileParam.getFileType() == null || uploadFileParam.getFileType() != FileTypeEnum.IMAGE) {
+        if (uploadFileParam.getFileType() != FileTypeEnum.IMAGE) {
             return;
         }
         try {
