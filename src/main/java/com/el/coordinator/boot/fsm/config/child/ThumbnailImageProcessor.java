@@ -91,9 +91,9 @@ public class ThumbnailImageProcessor<T> implements ChildProcessor<T> {
         // 默认保持原图大小
         float scale = 1;
 
-        Resource thumbnail = uploadFileParam.getUploadFile();
+        Resource uploadFile = uploadFileParam.getUploadFile();
         Image image;
-        try (InputStream inputStream = thumbnail.getInputStream()) {
+        try (InputStream inputStream = uploadFile.getInputStream()) {
             image = Img.from(inputStream).getImg();
         }
         ByteArrayOutputStream outputStream = null;
@@ -112,7 +112,7 @@ public class ThumbnailImageProcessor<T> implements ChildProcessor<T> {
         return new ByteArrayResource(outputStream.toByteArray()) {
             @Override
             public String getFilename() {
-                return thumbnail.getFilename();
+                return uploadFile.getFilename();
             }
         };
     }
