@@ -484,8 +484,9 @@ public class DataImportServiceImpl implements DataChannelService {
             throw new BusinessException("导入数据为空");
         }
         // 校验单次最多导入数
-        if (ObjectUtil.defaultIfNull(tmplDTO.getDataLimitPer(), -1) != -1 && total > tmplDTO.getDataLimitPer()) {
-            throw new BusinessException("每次最多允许导入" + tmplDTO.getDataLimitPer() + "条");
+        int limit = ObjectUtil.defaultIfNull(tmplDTO.getDataLimitPer(), -1);
+        if (limit != -1 && total > limit) {
+            throw new BusinessException("每次最多允许导入" + limit + "条");
         }
         //更新导入数据条数
         fsmTmplSupport.updateImportNum(importId, (long) total);
