@@ -183,7 +183,6 @@ abstract class BaseExportStrategy implements ExportStrategy {
         }
 
         File file = new File(FileUtil.mkdir(new File(System.getProperty("java.io.tmpdir"), IdUtil.fastSimpleUUID())), fileName + ".xlsx");
-        file.delete();
         try {
             file.createNewFile();
             return file;
